@@ -9,6 +9,7 @@ import com.nordevik.ctrls.HYGameChuangLanPnsLoginCtrl;
 import com.nordevik.interfaces.HYGameCommonResult;
 import com.nordevik.tools.HYGameClickTool;
 import com.nordevik.tools.HYGameRes;
+import com.nordevik.utils.HYGameSettings;
 
 /*
 * 本机号码一键绑定弹窗
@@ -30,6 +31,7 @@ public class HYGameCLPnsBindDialog extends Dialog {
                 HYGameChuangLanPnsLoginCtrl.instance().clPnsBindAuth(activity, new HYGameCommonResult() {
                     @Override
                     public void onSuccess(String msg) {
+                        HYGameSettings.instance().isBindPhone = true;
                         dismiss();
                         callback.onSuccess(msg);
                     }

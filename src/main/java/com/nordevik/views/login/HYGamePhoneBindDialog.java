@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.nordevik.interfaces.HYGameCommonResult;
 import com.nordevik.tools.HYGameClickTool;
 import com.nordevik.tools.HYGameRes;
+import com.nordevik.utils.HYGameSettings;
 import com.nordevik.tools.HYGameWebApi;
 import com.nordevik.utils.HYGameUtils;
 
@@ -55,6 +56,7 @@ public class HYGamePhoneBindDialog extends Dialog {
                     HYGameWebApi.getInstance().nordevikBindPhone(activity, phone, codeText.getText().toString(), HYGameWebApi.commonResult(activity, new HYGameCommonResult() {
                         @Override
                         public void onSuccess(String msg) {
+                            HYGameSettings.instance().isBindPhone = true;
                             dismiss();
                             callback.onSuccess(msg);
                         }

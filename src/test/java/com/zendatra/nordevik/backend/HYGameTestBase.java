@@ -1,5 +1,6 @@
 package com.zendatra.nordevik.backend;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +102,7 @@ public abstract class HYGameTestBase {
         return result;
     }
 
-    protected static class Result implements HYGameCommonResult, HYGameUserCb {
+    public static class Result implements HYGameCommonResult, HYGameUserCb {
         public volatile String success, failed;
         public void onSuccess(String msg) { success = msg; }
         public void onFailed(String msg) { failed = msg; }
@@ -121,6 +122,14 @@ public abstract class HYGameTestBase {
 
     protected String string(String name) {
         return com.nordevik.tools.HYGameRes.instance().getString(activity, name);
+    }
+
+    /* Registers a new account and logs it in; returns its name. */
+    protected String loginNewAccount() {
+        String name = "t" + System.nanoTime() % 100000000;
+        assertNotNull(call(r -> HYGameLoginCtrl.instance().register(activity, name, "pw123456", null, false, r)).success);
+        assertNotNull(call(r -> HYGameLoginCtrl.instance().login(activity, name, "pw123456", r)).success);
+        return name;
     }
 
     protected static String code(String key) {
