@@ -59,7 +59,7 @@ public class HYGameLoginTest extends HYGameTestBase {
     }
 
     @Test
-    public void quickLoginRegistersOnANewDeviceThenLogsInTheMostRecentAccount() throws Exception {
+    public void quickLoginRegistersOnANewDeviceThenLogsInTheSavedAccount() throws Exception {
         String name = call(r -> ctrl.startQuickLogin(activity, r)).success;
         assertTrue(picture(name).exists());
         assertTrue(game.get(0).startsWith("login " + HYGameSettings.instance().hyUserId + " "));

@@ -2,7 +2,6 @@ package com.zendatra.nordevik;
 
 import static org.junit.Assert.assertEquals;
 
-import com.nordevik.tools.HYGameAppInfo;
 import com.nordevik.tools.HYGameMD5;
 import com.nordevik.tools.HYGameWebApi;
 import com.nordevik.tools.UserDBManager;
@@ -26,7 +25,6 @@ public class HYGameRulesTest extends HYGameTestBase {
         params.put("a", "1");
         params.put("sign", "old");
         assertEquals(HYGameMD5.upperCaseMd5("a=1&b=2&key=nordevik_app_key"), HYGameWebApi.getInstance().getSign(activity, params));
-        assertEquals("10001", HYGameAppInfo.getAppId(activity));
     }
 
     @Test

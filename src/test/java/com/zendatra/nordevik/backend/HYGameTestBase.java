@@ -61,9 +61,11 @@ public abstract class HYGameTestBase {
         }
         pointAt(backendUrl);
         HYGameSettings.settings = new HYGameSettings();
-        for (Class<?> c : new Class<?>[]{HYGameImp.class, HYGamePermissionCtrl.class, HYGameChuangLanPnsLoginCtrl.class, HYGameBoxCtrl.class, HYGameWechatCtrl.class}) {
-            setStatic(c, c == HYGameWechatCtrl.class || c == HYGameBoxCtrl.class ? "ctrl" : "model", null);
-        }
+        setStatic(HYGameImp.class, "model", null);
+        setStatic(HYGamePermissionCtrl.class, "model", null);
+        setStatic(HYGameChuangLanPnsLoginCtrl.class, "model", null);
+        setStatic(HYGameBoxCtrl.class, "ctrl", null);
+        setStatic(HYGameWechatCtrl.class, "ctrl", null);
         setStatic(HYGameLoginCtrl.class, "ctrl", null);
         setStatic(OneKeyLoginManager.class, "manager", null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
