@@ -104,11 +104,7 @@ public class HYGameBackend {
                 String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"80\" height=\"30\"><text x=\"10\" y=\"22\">" + captcha + "</text></svg>";
                 return ok(new JSONObject().put("image", "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(svg.getBytes(StandardCharsets.UTF_8))));
             case "user/random_account":
-                String username;
-                do {
-                    username = "nd" + digits(8);
-                } while (accounts.containsKey(username));
-                return ok(new JSONObject().put("username", username).put("password", digits(8)));
+                return ok(new JSONObject().put("username", freeUsername()).put("password", digits(8)));
             case "user/register":
                 if (empty(p.get("username")) || empty(p.get("password"))) return fail("账号或密码不能为空");
                 if (accounts.containsKey(p.get("username"))) return fail("账号已存在");
@@ -145,7 +141,7 @@ public class HYGameBackend {
                 if (account == null || !takeCode(account.phone + "#4", p.get("code"))) return fail("验证码错误");
                 return ok(new JSONObject(), "验证成功");
             case "user/refresh_token":
-                username = tokens.remove(String.valueOf(p.get("access_token")));
+                String username = tokens.remove(String.valueOf(p.get("access_token")));
                 if (username == null) return fail("登录已失效，请重新登录");
                 return ok(new JSONObject().put("access_token", token(username)));
             case "user/me":
@@ -214,10 +210,7 @@ public class HYGameBackend {
     private JSONObject linkedLogin(String key) throws JSONException {
         Account account = accounts.get(String.valueOf(linked.get(key)));
         if (account != null) return loginData(account, false, account.passwordMd5);
-        String username;
-        do {
-            username = "nd" + digits(8);
-        } while (accounts.containsKey(username));
+        String username = freeUsername();
         String password = digits(8);
         account = create(username, md5(password));
         linked.put(key, username);
@@ -235,6 +228,14 @@ public class HYGameBackend {
         if (owner != null && owner != account) return fail("该手机号已绑定其他账号");
         account.phone = phone;
         return ok(new JSONObject(), "绑定成功");
+    }
+
+    private String freeUsername() {
+        String username;
+        do {
+            username = "nd" + digits(8);
+        } while (accounts.containsKey(username));
+        return username;
     }
 
     private Account create(String username, String passwordMd5) {
