@@ -62,13 +62,13 @@ public class HYGameImp {
         info.setText("账号：" + HYGameSettings.instance().hyUserName + "\n" + (HYGameSettings.instance().isBindPhone ? "已绑定手机" : "未绑定手机"));
         Button switchUser = userCenter.findViewById(HYGameRes.instance().getId(activity, "nordevik_text_btn"));
         switchUser.setText("切换账号");
-        switchUser.setClickable(switchUserClick);
         HYGameClickTool.bind(switchUser, new Runnable() {
             @Override
             public void run() {
                 logout();
             }
         }, true);
+        switchUser.setClickable(switchUserClick);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(userCenter,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
     }
