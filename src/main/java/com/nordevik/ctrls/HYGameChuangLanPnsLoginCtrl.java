@@ -226,6 +226,8 @@ public class HYGameChuangLanPnsLoginCtrl {
                                             cb.onFailed(json.optString("msg"));
                                         }
                                     } catch (JSONException e) {
+                                        e.printStackTrace();
+                                        cb.onFailed("PnsBind JSONException");
                                     }
                                 }
                             }

@@ -64,6 +64,7 @@ public class HYGameLoginCtrl {
             @Override
             public void result(String msg) {
                 if (msg == null) {
+                    commonCallBack.onFailed(HYGameRes.instance().getString(activity, "nordevik_hosturl_error"));
                     return;
                 }
                 try {
@@ -159,7 +160,7 @@ public class HYGameLoginCtrl {
         获取随机账号
      */
     public void getRandomAccount(final Activity activity, final HYGameUserCb cb) {
-        if (!HYGameSettings.instance().isOpenEmulatorCheck) {
+        if (HYGameSettings.instance().isOpenEmulatorCheck) {
             if (KxdEmulatorChecker.isEmulator(activity)) {
                 cb.onFailed(HYGameRes.instance().getString(activity, "nordevik_emulator_forbidden"));
                 return;
@@ -280,6 +281,11 @@ public class HYGameLoginCtrl {
             public void notPhone() {
                 loginByUsername(activity, usernameOrMobile, pass, cb);
             }
+
+            @Override
+            public void onFailed(String msg) {
+                cb.onFailed(msg);
+            }
         });
     }
 
@@ -332,6 +338,11 @@ public class HYGameLoginCtrl {
             @Override
             public void notPhone() {
                 codeCb.onFailed(HYGameRes.instance().getString(activity, "nordevik_error_phone"));
+            }
+
+            @Override
+            public void onFailed(String msg) {
+                codeCb.onFailed(msg);
             }
         });
     }
@@ -420,7 +431,7 @@ public class HYGameLoginCtrl {
             @Override
             public void result(String msg) {
                 if (msg == null) {
-                    HYGameUtils.showToastAtSDK(activity, HYGameRes.instance().getString(activity, "nordevik_hosturl_error"), 2, 3);
+                    phoneCb.onFailed(HYGameRes.instance().getString(activity, "nordevik_hosturl_error"));
                     return;
                 }
                 try {
@@ -433,6 +444,7 @@ public class HYGameLoginCtrl {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    phoneCb.onFailed("CheckPhone JSONException");
                 }
             }
         });
@@ -634,6 +646,7 @@ public class HYGameLoginCtrl {
                 @Override
                 public void result(String msg) {
                     if (msg == null) {
+                        HYGameUtils.showToastAtSDK(activity, HYGameRes.instance().getString(activity, "nordevik_hosturl_error"), 2, 3);
                         return;
                     }
                     try {
@@ -660,6 +673,7 @@ public class HYGameLoginCtrl {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        HYGameUtils.showToastAtSDK(activity, "CheckIsBindPhone JSONException", 2, 3);
                     }
                 }
             });

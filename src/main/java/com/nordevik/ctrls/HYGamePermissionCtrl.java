@@ -74,13 +74,14 @@ public class HYGamePermissionCtrl {
                             toast.show();
 
                         }
+                        final Timer timer = new Timer();
                         TimerTask task = new TimerTask() {
                             @Override
                             public void run() {
                                 ActivityCompat.requestPermissions(activity, save_permissions, 40);
+                                timer.cancel();
                             }
                         };
-                        Timer timer = new Timer();
                         timer.schedule(task, 1500);
 
                     } else {

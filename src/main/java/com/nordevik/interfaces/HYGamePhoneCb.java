@@ -3,4 +3,5 @@ package com.nordevik.interfaces;
 public interface HYGamePhoneCb {
     void isPhone();
     void notPhone();
+    void onFailed(String msg);
 }

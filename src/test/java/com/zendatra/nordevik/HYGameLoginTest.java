@@ -56,6 +56,7 @@ public class HYGameLoginTest extends HYGameTestBase {
     public void backendDownGivesHostUrlError() {
         pointAt("http://127.0.0.1:1/");
         assertEquals(string("nordevik_hosturl_error"), call(r -> ctrl.register(activity, "someone", "pw", null, false, r)).failed);
+        assertEquals(string("nordevik_hosturl_error"), call(r -> ctrl.login(activity, "someone", "pw", r)).failed);
     }
 
     @Test
@@ -71,6 +72,7 @@ public class HYGameLoginTest extends HYGameTestBase {
 
     @Test
     public void quickLoginRefusesEmulatorsAndAccountsWithoutPassword() {
+        HYGameSettings.instance().isOpenEmulatorCheck = true;
         ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:11");
         assertEquals(string("nordevik_emulator_forbidden"), call(r -> ctrl.startQuickLogin(activity, r)).failed);
         UserDBManager.getInstance().addNormalUserInfo("nopass", "0", "0", "0", "0", "0");
@@ -162,6 +164,11 @@ public class HYGameLoginTest extends HYGameTestBase {
         HYGameSettings.instance().isOpenDeviceVerification = true;
         assertNotNull(call(r -> ctrl.login(activity, "nophone1", "pw123456", r)).success);
         assertTrue(toasts(activity).contains(string("nordevik_device_verification_msg3")));
+
+        call(r -> ctrl.register(activity, "nophone2", "pw123456", null, false, r));
+        ctrl.loginByUsername(activity, "nophone2", "pw123456", new Result());
+        pointAt("http://127.0.0.1:1/");
+        await(() -> toasts(activity).contains(string("nordevik_hosturl_error")));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.nordevik.ctrls.HYGameLoginCtrl;
 import com.nordevik.ctrls.HYGameWechatCtrl;
 import com.nordevik.utils.HYGameSettings;
 import com.nordevik.views.login.HYGameCLPnsBindDialog;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.zendatra.nordevik.backend.HYGameTestBase;
 
@@ -27,6 +28,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 public class HYGameThirdPartyLoginTest extends HYGameTestBase {
 
@@ -104,7 +108,7 @@ public class HYGameThirdPartyLoginTest extends HYGameTestBase {
     }
 
     @Test
-    public void oneKeyBindDialogBindsTheSimNumber() {
+    public void oneKeyBindDialogBindsTheSimNumber() throws Exception {
         loginNewAccount();
         initPns("13812340000");
         HYGameSettings.instance().isOpenFastLogin = true;
@@ -113,5 +117,16 @@ public class HYGameThirdPartyLoginTest extends HYGameTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.nordevik_text_btn).performClick();
         await(() -> ShadowLog.getLogsForTag("kxd").stream().anyMatch(l -> l.msg.equals("一键登录绑定成功， 绑定成功")));
         assertTrue(HYGameSettings.instance().isBindPhone);
+
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("<html>".getBytes());
+            exchange.close();
+        });
+        page.start();
+        pointAt("http://127.0.0.1:" + page.getAddress().getPort() + "/");
+        assertEquals("PnsBind JSONException", call(r -> HYGameChuangLanPnsLoginCtrl.instance().clPnsBindAuth(activity, r)).failed);
+        page.stop(0);
     }
 }
