@@ -25,12 +25,9 @@ public class GridSpaceItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int pos = parent.getChildAdapterPosition(view);
-        int total = parent.getAdapter().getItemCount();
-
         outRect.top = spaceVertical / 2;
         outRect.bottom = spaceVertical / 2;
-        outRect.left = (int) (spaceHorizontal / 2);
-        outRect.right = (int) (spaceHorizontal / 2);
+        outRect.left = spaceHorizontal / 2;
+        outRect.right = spaceHorizontal / 2;
     }
 }

@@ -85,8 +85,7 @@ public class HYGameBoxCtrl {
         map.put("promote_id", HYGameAppInfo.getPromoteId(ac));
         // The signature covers every field put above, so it must follow the last put, and "sign"
         // itself is added only afterwards.
-        String sign = HYGameWebApi.getInstance().getSign(ac, map);
-        map.put("sign", sign);
+        map.put("sign", HYGameWebApi.getInstance().getSign(ac, map));
 
         HYGameWebApi.getInstance().verifyBoxLoginCode(ac, map, new HYGameWebResult() {
             @Override
@@ -149,21 +148,17 @@ public class HYGameBoxCtrl {
      * Each apply call writes the editor's pending edits asynchronously.
      */
     private void saveBoxLoginInfoToLocal(Activity ac, String loginCode, String userId) {
-        SharedPreferences sp = ac.getSharedPreferences(sp_file_name, ac.MODE_PRIVATE);
+        SharedPreferences sp = ac.getSharedPreferences(sp_file_name, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(sjbox_login_code, loginCode).apply();
         editor.putString(sjbox_login_userid, userId).apply();
     }
 
     private String getBoxLoginInfo(Activity ac, String key) {
-        SharedPreferences sp = ac.getSharedPreferences(sp_file_name, ac.MODE_PRIVATE);
+        SharedPreferences sp = ac.getSharedPreferences(sp_file_name, Activity.MODE_PRIVATE);
         String res = sp.getString(key, null);
         Log.d("kxd", "key = " + key);
-        if (res == null) {
-            return null;
-        } else {
-            return res;
-        }
+        return res;
     }
 
     /**
@@ -171,7 +166,7 @@ public class HYGameBoxCtrl {
      * next to the files directory.
      */
     private void deleteBoxLoginInfoFromLocal(Activity ac) {
-        SharedPreferences sp = ac.getSharedPreferences(sp_file_name, ac.MODE_PRIVATE);
+        SharedPreferences sp = ac.getSharedPreferences(sp_file_name, Activity.MODE_PRIVATE);
         if (sp == null) return;
         SharedPreferences.Editor editor = sp.edit();
         editor.clear();

@@ -79,18 +79,17 @@ public class HYGameChuangLanPnsLoginCtrl {
                                     telecom = object.optString("telecom");
                                     // Known carrier codes are replaced by localized resource
                                     // strings. Any other code is kept as returned, and the tip
-                                    // string is appended either way. The casts require context to
-                                    // be an Activity.
+                                    // string is appended either way.
                                     if (telecom.equals("CTCC")) {
-                                        telecom = HYGameRes.instance().getString((Activity) context, "nordevik_str_yys_ctcc");
+                                        telecom = HYGameRes.instance().getString(context, "nordevik_str_yys_ctcc");
                                     } else if (telecom.equals("CUCC")) {
-                                        telecom = HYGameRes.instance().getString((Activity) context, "nordevik_str_yys_cucc");
+                                        telecom = HYGameRes.instance().getString(context, "nordevik_str_yys_cucc");
                                     } else if (telecom.equals("CMCC")) {
-                                        telecom = HYGameRes.instance().getString((Activity) context, "nordevik_str_yys_cmcc");
+                                        telecom = HYGameRes.instance().getString(context, "nordevik_str_yys_cmcc");
                                     } else if (telecom.equals("CMHK")) {
-                                        telecom = HYGameRes.instance().getString((Activity) context, "nordevik_str_yys_cmhk");
+                                        telecom = HYGameRes.instance().getString(context, "nordevik_str_yys_cmhk");
                                     }
-                                    telecom = telecom + HYGameRes.instance().getString((Activity) context, "nordevik_str_yys_tip1");
+                                    telecom = telecom + HYGameRes.instance().getString(context, "nordevik_str_yys_tip1");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     HYGameSettings.instance().isSupportPnsLogin = false;
@@ -146,8 +145,7 @@ public class HYGameChuangLanPnsLoginCtrl {
         map.put("code", token);
         map.put("app_id", HYGameAppInfo.getAppId(ac));
         map.put("promote_id", HYGameAppInfo.getPromoteId(ac));
-        String sign = HYGameWebApi.getInstance().getSign(ac, map);
-        map.put("sign", sign);
+        map.put("sign", HYGameWebApi.getInstance().getSign(ac, map));
 
         HYGameWebApi.getInstance().verifyCarrierToken(ac, map, new HYGameWebResult() {
             @Override

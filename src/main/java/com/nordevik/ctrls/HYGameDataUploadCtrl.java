@@ -44,7 +44,6 @@ public class HYGameDataUploadCtrl {
             HYGameWebApi.getInstance().nordevikCreateRole(ac, object, new HYGameWebResult() {
                 @Override
                 public void result(String s) {
-                    return;
                 }
             });
         } catch (JSONException e) {
@@ -68,7 +67,6 @@ public class HYGameDataUploadCtrl {
             HYGameWebApi.getInstance().nordevikRoleLogin(ac, object, new HYGameWebResult() {
                 @Override
                 public void result(String s) {
-                    return;
                 }
             });
         } catch (JSONException e) {
@@ -92,7 +90,6 @@ public class HYGameDataUploadCtrl {
             HYGameWebApi.getInstance().nordevikRoleLevelUp(ac, object, new HYGameWebResult() {
                 @Override
                 public void result(String s) {
-                    return;
                 }
             });
         } catch (JSONException e) {
@@ -107,7 +104,6 @@ public class HYGameDataUploadCtrl {
         HYGameWebApi.getInstance().nordevikDataPhoneBindPopup(ac, phone, new HYGameWebResult() {
             @Override
             public void result(String s) {
-                return;
             }
         });
     }
@@ -119,7 +115,6 @@ public class HYGameDataUploadCtrl {
         HYGameWebApi.getInstance().nordevikDataQuickVerification(ac, mobile, new HYGameWebResult() {
             @Override
             public void result(String s) {
-                return;
             }
         });
     }

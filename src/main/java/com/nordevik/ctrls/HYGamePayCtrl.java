@@ -34,9 +34,8 @@ public class HYGamePayCtrl {
     * */
     public void createOrder(final Activity activity, String money, final int yuanBao, String goodsName, String goodsId, String detail, String serverId, String exInfo, String roleId, String roleName, final HYGameCommonResult callback) {
 
-        String cpOrderId = "sjpay" + ":" + money + ":" + yuanBao;
+        String cpOrderId = "sjpay:" + money + ":" + yuanBao;
 
-        activity.getPackageName();
         if (HYGameUtils.checkEmpty(money)) {
             callback.onFailed("价格不能为空");
             return;
@@ -80,8 +79,7 @@ public class HYGamePayCtrl {
                     @Override
                     public void result(String res) {
                         if (res == null) {
-                            String error = HYGameRes.instance().getString(activity, "nordevik_hosturl_error");
-                            callback.onFailed(error);
+                            callback.onFailed(HYGameRes.instance().getString(activity, "nordevik_hosturl_error"));
                             return;
                         }
 
@@ -94,12 +92,10 @@ public class HYGamePayCtrl {
 
                             String orderId = responseJsonObject.optJSONObject("data").optString("order_id");
                             callback.onSuccess(orderId);
-                            return;
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                             callback.onFailed("JSONException");
-                            return;
 
                         }
 
@@ -118,8 +114,7 @@ public class HYGamePayCtrl {
             @Override
             public void result(String res) {
                 if (res == null) {
-                    String error = HYGameRes.instance().getString(activity, "nordevik_hosturl_error");
-                    callback.onFailed(error);
+                    callback.onFailed(HYGameRes.instance().getString(activity, "nordevik_hosturl_error"));
                     return;
                 }
 
@@ -131,21 +126,17 @@ public class HYGamePayCtrl {
                         jsonObject.put("code", "0");
                         jsonObject.put("msg", "close web pay");
                         HYGameImp.instance().getHYGameCb().onPaySuccess(jsonObject);
-                        String success = HYGameRes.instance().getString(activity, "nordevik_function_success");
-                        callback.onSuccess(success);
-                        return;
+                        callback.onSuccess(HYGameRes.instance().getString(activity, "nordevik_function_success"));
 
                     } else {
                         HYGameImp.instance().getHYGameCb().onPayFailed("" + responseJsonObject.optInt("code"), responseJsonObject.optString("msg"), "");
                         callback.onFailed(responseJsonObject.optString("msg"));
-                        return;
 
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     callback.onFailed("JSONException");
-                    return;
 
                 }
 

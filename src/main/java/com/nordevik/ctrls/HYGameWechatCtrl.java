@@ -110,15 +110,13 @@ public class HYGameWechatCtrl {
 		maps.put("wx_appid", wx_app_id);
 		maps.put("login_type", "4");
 		maps.put("promote_id", HYGameAppInfo.getPromoteId(activity));
-		String sign = HYGameWebApi.getInstance().getSign(activity, maps);
-		maps.put("sign", sign);
+		maps.put("sign", HYGameWebApi.getInstance().getSign(activity, maps));
 
 		HYGameWebApi.getInstance().nordevikLogin(activity, maps, new HYGameWebResult() {
 			@Override
 			public void result(String res) {
 				if (res == null) {
-					String error = HYGameRes.instance().getString(activity, "nordevik_hosturl_error");
-					wxLoginCb.onFailed(error);
+					wxLoginCb.onFailed(HYGameRes.instance().getString(activity, "nordevik_hosturl_error"));
 					return;
 				}
 
