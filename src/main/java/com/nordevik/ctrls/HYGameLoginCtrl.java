@@ -658,11 +658,11 @@ public class HYGameLoginCtrl {
                                 completeCb.complete();
                             } else {
                                 Intent intent = new Intent();
-                                Bundle dumyBundle = new Bundle();
-                                dumyBundle.putString("phone", data.optString("phone"));
-                                dumyBundle.putString("username", username);
-                                dumyBundle.putInt("FUNCTION_CODE", 10);
-                                intent.putExtras(dumyBundle);
+                                Bundle bundle = new Bundle();
+                                bundle.putString("phone", data.optString("phone"));
+                                bundle.putString("username", username);
+                                bundle.putInt("FUNCTION_CODE", 10);
+                                intent.putExtras(bundle);
                                 intent.setClass(activity, ContainerActivity.class);
                                 activity.startActivity(intent);
                                 activity.overridePendingTransition(0, 0);
@@ -695,7 +695,7 @@ public class HYGameLoginCtrl {
                     while (true) {
                         Log.d("kxd", "refreshTokenThread run ==== isLogined = " + HYGameSettings.instance().isLogined);
                         try {
-                            Thread.currentThread().sleep(1000 * 60 * 60 * 2);//两个小时
+                            Thread.sleep(1000 * 60 * 60 * 2);//两个小时
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

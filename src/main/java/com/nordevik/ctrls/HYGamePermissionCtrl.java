@@ -37,7 +37,7 @@ public class HYGamePermissionCtrl {
     private HYGamePermissionFinished permissionFinished = null;
     private SharedPreferences sp_privacy = null;
     private String sp_file_name = "hy_permission_info";
-    private Boolean need_request_permission = false;
+    private Boolean permission_requested = false;
     private HYGameToast toast = null;
     private String[] save_permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -52,7 +52,7 @@ public class HYGamePermissionCtrl {
             sp_privacy = activity.getSharedPreferences(sp_file_name, Context.MODE_PRIVATE);
         }
 
-        need_request_permission = getPermissionStatus(activity);
+        permission_requested = getPermissionStatus(activity);
         checkSavePermission();
 
     }
@@ -60,9 +60,9 @@ public class HYGamePermissionCtrl {
     private void checkSavePermission() {
 
         int targetSdkVersion = activity.getApplicationInfo().targetSdkVersion;
-        Log.d("kxd", "hygame targetSdkVersion = " + targetSdkVersion + ", need_request_permission = " + need_request_permission);
+        Log.d("kxd", "hygame targetSdkVersion = " + targetSdkVersion + ", permission_requested = " + permission_requested);
 
-        if (!need_request_permission) {
+        if (!permission_requested) {
             if (targetSdkVersion >= 23) {
                 if (Build.VERSION.SDK_INT >= 23) {
 
