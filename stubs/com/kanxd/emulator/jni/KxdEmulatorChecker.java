@@ -1,5 +1,5 @@
 /*
- * Stand-in for the emulator-detection library (a native library in the original, not served by
+ * Stand-in for the emulator-detection library (the real one is a native library, not served by
  * any registry): decides from android.os.Build fields whether this device is an emulator.
  */
 package com.kanxd.emulator.jni;
